@@ -25,13 +25,13 @@ import org.springframework.security.core.context.SecurityContextHolder;
  * Loads the host's and the module's contexts for each test, with a flow administrator, a data
  * steward and one approver for each of two levels; "guest" has no account and no grants.
  */
-abstract class WorkflowTestSupport {
+public abstract class WorkflowTestSupport {
 
-    static final String ENTITY_TYPE = WorkflowExample.ENTITY_TYPE;
+    protected static final String ENTITY_TYPE = WorkflowExample.ENTITY_TYPE;
 
-    ClassPathXmlApplicationContext context;
+    protected ClassPathXmlApplicationContext context;
     WorkflowManager workflowManager;
-    ApprovalFlowConfigurationManager approvalFlowConfigurationManager;
+    protected ApprovalFlowConfigurationManager approvalFlowConfigurationManager;
 
     @BeforeEach
     void loadContexts() {
@@ -54,7 +54,7 @@ abstract class WorkflowTestSupport {
     /**
      * Enables the default flow with level 1 (3 days, role level1) and level 2 (5 days, role level2).
      */
-    void enableTwoLevelFlow() throws Exception {
+    protected void enableTwoLevelFlow() throws Exception {
         WorkflowExample.logIn("admin");
         WorkflowExample.enableApprovalFlow(context, approvalLevel(1, 3, "level1"), approvalLevel(2, 5, "level2"));
     }
