@@ -15,16 +15,16 @@ import org.junit.jupiter.api.Test;
 
 class UserUtilsTest extends WorkflowTestSupport {
 
-    @Test
-    void userNamesAndEmailsByPermissionLeaveOutSystemAndBlankAddresses() {
-        addUser(context, WorkflowConstants.SYSTEM_ACCOUNT, "sysadmin", ENTITY_TYPE, SpectrumPermission.EXECUTE);
-        context.getBean(MutableUserAccountService.class).getAccount("approver2").setEmailAddress(" ");
-        UserUtils userUtils = context.getBean(UserUtils.class);
+	@Test
+	void userNamesAndEmailsByPermissionLeaveOutSystemAndBlankAddresses() {
+		addUser(context, WorkflowConstants.SYSTEM_ACCOUNT, "sysadmin", ENTITY_TYPE, SpectrumPermission.EXECUTE);
+		context.getBean(MutableUserAccountService.class).getAccount("approver2").setEmailAddress(" ");
+		UserUtils userUtils = context.getBean(UserUtils.class);
 
-        Set<String> userNames = userUtils.getUserNamesWithAnyPermission(ENTITY_TYPE,
-                List.of(SpectrumPermission.EXECUTE, SpectrumPermission.DELETE));
-        assertEquals(Set.of("approver1", "approver2", "steward"), userNames);
-        assertEquals(Set.of("approver1@example.com", "steward@example.com"),
-                new HashSet<>(userUtils.getEmailIdsByUserNames(userNames)));
-    }
+		Set<String> userNames = userUtils.getUserNamesWithAnyPermission(ENTITY_TYPE,
+				List.of(SpectrumPermission.EXECUTE, SpectrumPermission.DELETE));
+		assertEquals(Set.of("approver1", "approver2", "steward"), userNames);
+		assertEquals(Set.of("approver1@example.com", "steward@example.com"),
+				new HashSet<>(userUtils.getEmailIdsByUserNames(userNames)));
+	}
 }
