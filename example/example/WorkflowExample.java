@@ -51,8 +51,8 @@ public class WorkflowExample {
         userAccount.setRoles(Collections.singleton(role));
         context.getBean(MutableUserAccountService.class).addAccount(userAccount);
         context.getBean(MutableSidMetadataService.class).addSid(role, false);
-        Arrays.stream(permissions).forEach(permission ->
-                context.getBean(EntitySidMetadataService.class).grantPermission(role, false, aclType, permission));
+        EntitySidMetadataService entitySidMetadataService = context.getBean(EntitySidMetadataService.class);
+        Arrays.stream(permissions).forEach(permission -> entitySidMetadataService.grantPermission(role, false, aclType, permission));
     }
 
     public static void logIn(String userName) {
@@ -69,27 +69,34 @@ public class WorkflowExample {
     }
 
     /**
-     * Gives the default approval flow these levels and enables it; the logged-in user needs WRITE on
-     * the approval-flow ACL type.
+     * Adds a flow administrator (READ and WRITE on the approval-flow ACL type), a data steward, and
+     * one approver for each of the two levels of {@link #enableTwoLevelFlow}.
      */
-    public static void enableApprovalFlow(ApplicationContext context, ApprovalLevel... approvalLevels) throws WorkflowConfigurationException {
+    public static void addUsers(ApplicationContext context) {
+        addUser(context, "admin", "flowadmin", APPROVAL_FLOW_ACL_TYPE, SpectrumPermission.READ, SpectrumPermission.WRITE);
+        addUser(context, "steward", "steward", ENTITY_TYPE,
+                SpectrumPermission.CREATE, SpectrumPermission.WRITE, SpectrumPermission.DELETE);
+        addUser(context, "approver1", "level1", ENTITY_TYPE, SpectrumPermission.EXECUTE);
+        addUser(context, "approver2", "level2", ENTITY_TYPE, SpectrumPermission.EXECUTE);
+    }
+
+    /**
+     * Gives the default approval flow level 1 (3 days, role level1) and level 2 (5 days, role level2)
+     * and enables it, as the flow administrator.
+     */
+    public static void enableTwoLevelFlow(ApplicationContext context) throws WorkflowConfigurationException {
+        logIn("admin");
         ApprovalFlowConfigurationManager approvalFlowConfigurationManager = context.getBean(ApprovalFlowConfigurationManager.class);
         ApprovalFlowEntity approvalFlowEntity = approvalFlowConfigurationManager.getApprovalFlow(ENTITY_TYPE);
-        approvalFlowEntity.setApprovalLevels(Arrays.asList(approvalLevels));
+        approvalFlowEntity.setApprovalLevels(Arrays.asList(approvalLevel(1, 3, "level1"), approvalLevel(2, 5, "level2")));
         approvalFlowConfigurationManager.updateApprovalFlow(approvalFlowEntity);
         approvalFlowConfigurationManager.toggleEnabled(ENTITY_TYPE, true);
     }
 
     public static void main(String[] args) throws Exception {
         try (ClassPathXmlApplicationContext context = loadContexts()) {
-            addUser(context, "admin", "flowadmin", APPROVAL_FLOW_ACL_TYPE, SpectrumPermission.READ, SpectrumPermission.WRITE);
-            addUser(context, "steward", "steward", ENTITY_TYPE,
-                    SpectrumPermission.CREATE, SpectrumPermission.WRITE, SpectrumPermission.DELETE);
-            addUser(context, "approver1", "level1", ENTITY_TYPE, SpectrumPermission.EXECUTE);
-            addUser(context, "approver2", "level2", ENTITY_TYPE, SpectrumPermission.EXECUTE);
-
-            logIn("admin");
-            enableApprovalFlow(context, approvalLevel(1, 3, "level1"), approvalLevel(2, 5, "level2"));
+            addUsers(context);
+            enableTwoLevelFlow(context);
 
             WorkflowManager workflowManager = context.getBean(WorkflowManager.class);
             WorkflowEntity entity = run(workflowManager, "steward", null, WorkflowEntityAction.Save, 0);
