@@ -70,9 +70,9 @@ public class WorkflowManagerImpl implements WorkflowManager {
 
     /**
      * Processors are cached per ACL type, but the approval flow is reloaded on every call, so
-     * approval-flow changes apply to the cached processor too. Only a NOT_FOUND error is turned
-     * into a WorkflowRuntimeException. Any other configuration error is logged nowhere and leaves
-     * the processor with whatever approval flow it already held.
+     * approval-flow changes apply to the cached processor too. A NOT_FOUND error is turned into a
+     * NOT_FOUND WorkflowRuntimeException, any other configuration error into an
+     * INTERNAL_SERVER_ERROR one.
      */
     private WorkflowProcessor getWorkflowProcessor(String entityACLType) throws WorkflowRuntimeException {
         WorkflowProcessor workflowProcessor = workFlowProcessorMap.get(entityACLType);
@@ -86,6 +86,7 @@ public class WorkflowManagerImpl implements WorkflowManager {
             if (e.getErrorCode().equals(WorkflowConfigurationException.ErrorCode.NOT_FOUND)) {
                 throw new WorkflowRuntimeException(WorkflowRuntimeException.ErrorCode.NOT_FOUND, e.getMessage());
             }
+            throw new WorkflowRuntimeException(WorkflowRuntimeException.ErrorCode.INTERNAL_SERVER_ERROR, e.getMessage());
         }
         // The put runs even for a cached processor, so the map entry always points at the
         // processor just refreshed.

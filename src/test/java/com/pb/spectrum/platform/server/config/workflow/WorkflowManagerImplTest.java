@@ -128,8 +128,11 @@ class WorkflowManagerImplTest extends WorkflowTestSupport {
         WorkflowEntity entity = pendingApproval();
         assertRefused(NOT_ALLOWED, () -> act("steward", entity, Approve, 1));
         assertRefused(NOT_ALLOWED, () -> act("guest", entity, Approve, 1));
+        assertRefused(CONFLICT, () -> act("approver1", entity, ApproveDelete, 1));
         act("approver1", entity, Approve, 1);
         assertRefused(CONFLICT, () -> act("approver1", entity, Approve, 1));
+        assertRefused(CONFLICT, () -> act("steward", entity, Publish, 0));
+        assertRefused(CONFLICT, () -> act("steward", entity, Recall, 0));
         assertEquals("PendingApproval - Level 2", entity.getStatus());
     }
 
@@ -180,6 +183,9 @@ class WorkflowManagerImplTest extends WorkflowTestSupport {
         assertRefused(CONFLICT, () -> act("steward", entity, Recall, 0));
         act("approver2", entity, ApproveDelete, 2);
         assertEquals("Delete Approved", entity.getStatus());
+
+        WorkflowEntity publishedByFinalApprover = act("approver2", act("approver2", null, Save, 0), Publish, 0);
+        assertRefused(CONFLICT, () -> act("approver1", act("steward", publishedByFinalApprover, Delete, 0), Approve, 1));
 
         WorkflowEntity rejected = act("steward", published(), Delete, 0);
         assertEquals("Published", act("approver1", rejected, RejectDelete, 1).getStatus());

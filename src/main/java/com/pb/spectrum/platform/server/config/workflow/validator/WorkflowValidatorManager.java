@@ -82,16 +82,15 @@ public class WorkflowValidatorManager {
 
             case Publish:
 
-                // Earlier publish approvals are cleared before the Draft check. The whole map is
-                // cleared, delete approvals too, and this happens even when the check below then
-                // throws.
-                if (workflowEntity.getApprovedByMap() != null && workflowEntity.getApprovedByMap().get(WorkflowEntityAction.Approve) != null) {
-                    workflowEntity.getApprovedByMap().clear();
-                }
-
                 if (! workflowEntity.getStatus().equals(WorkflowStatus.Draft.getStatus()) ) {
                     throw new WorkflowRuntimeException(WorkflowRuntimeException.ErrorCode.CONFLICT,
                             String.format("Entity %s has already been submitted for publishing and is no more in Draft state", workflowEntity.getEntityName()));
+                }
+
+                // Earlier publish approvals are cleared once the Draft check has passed; delete
+                // approvals are kept.
+                if (workflowEntity.getApprovedByMap() != null && workflowEntity.getApprovedByMap().get(WorkflowEntityAction.Approve) != null) {
+                    workflowEntity.getApprovedByMap().remove(WorkflowEntityAction.Approve);
                 }
 
                 break;
@@ -99,7 +98,7 @@ public class WorkflowValidatorManager {
             case Approve:
             case ProposeChange:
                 // check to see if its already approved at the current level
-                if (!workflowEntity.getStatus().contains(WorkflowStatus.PendingApproval.getStatus())) {
+                if (!currentStatus.equals(WorkflowStatus.PendingApproval.getStatus())) {
 
                     throw new WorkflowRuntimeException(WorkflowRuntimeException.ErrorCode.CONFLICT,
                             String.format("Entity %s is no more in the approval process",
@@ -129,7 +128,7 @@ public class WorkflowValidatorManager {
                 // todo add a check based on user role
                 // check to see if its already approved at the current level
 
-                if (!workflowEntity.getStatus().contains(WorkflowStatus.PendingApproval.getStatus())) {
+                if (!currentStatus.equals(WorkflowStatus.PendingApprovalForDelete.getStatus())) {
 
                     throw new WorkflowRuntimeException(WorkflowRuntimeException.ErrorCode.CONFLICT,
                             String.format("Entity %s is no more in the approval process",
