@@ -12,6 +12,7 @@ import com.pb.spectrum.platform.server.common.security.config.account.MutableUse
 import com.pb.spectrum.platform.server.config.core.acl.impl.ProductSecurityConfigurationManager;
 import com.pb.spectrum.platform.server.config.workflow.approvalengine.ApprovalFlowConfigurationManager;
 import com.pb.spectrum.platform.server.config.workflow.approvalengine.ApprovalFlowConfigurationManagerImpl;
+import com.pb.spectrum.platform.server.config.workflow.common.WorkflowConstants;
 import com.pb.spectrum.platform.server.config.workflow.common.WorkflowUtils;
 
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class WorkflowManagerImpl implements WorkflowManager {
         try {
             // If the resource cannot be read, the error is only logged and the map stays null.
             // Processors created afterwards receive that null transitions map.
-            workFlowStatetransitionsMap = WorkflowUtils.createMapFromResourceJson("com/pb/spectrum/common/WorkflowStateTransitions.json");
+            workFlowStatetransitionsMap = WorkflowUtils.createMapFromResourceJson(WorkflowConstants.WORKFLOW_STATE_TRANSITIONS_JSON_PATH);
         } catch (IOException e) {
             logger.error("Error initializing StateTransitions mapping in WorkfLowEngine -> " + e.getMessage());
         }

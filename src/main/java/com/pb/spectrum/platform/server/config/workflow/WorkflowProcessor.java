@@ -66,7 +66,7 @@ public class WorkflowProcessor {
 
         int approvalLevelNumberBeforeUpdate = 0;
         workflowInfoMap = workflowInfoMap == null ? new HashMap<>() : workflowInfoMap;
-        workflowInfoMap.put("currentWorkflowActor", currentWorkflowActor);
+        workflowInfoMap.put(WorkflowConstants.CURRENT_WORKFLOW_ACTOR, currentWorkflowActor);
 
         switch (workflowEntityAction) {
             case Save:
@@ -98,14 +98,14 @@ public class WorkflowProcessor {
 
         if (workflowEntity.getVersion() == null) {
             // A new entity starts at version 1.0 in Draft.
-            workflowEntity.setVersion("1.0");
+            workflowEntity.setVersion(WorkflowConstants.FIRST_VERSION);
             workflowEntity.setStatus(WorkflowStatus.Draft.getStatus());
         } else if (workflowEntity.getStatus().equals(WorkflowStatus.Published.getStatus())) {
             // Saving a Published entity bumps the minor part and forces the major to 1, e.g. "1.4"
             // becomes "1.5"; a version without a "." gives an empty string, which makes
             // Integer.valueOf throw NumberFormatException.
-            int minorVersion = Integer.valueOf(StringUtils.substringAfter(workflowEntity.getVersion().toString(), ".")) + 1;
-            workflowEntity.setVersion("1." + minorVersion);
+            int minorVersion = Integer.valueOf(StringUtils.substringAfter(workflowEntity.getVersion().toString(), ".")) + WorkflowConstants.MINOR_VERSION_INCREMENT_SCALE;
+            workflowEntity.setVersion(WorkflowConstants.FIRST_MAJOR_VERSION + minorVersion);
 
             //clear approval map
             if (workflowEntity.getApprovedByMap() != null) {
@@ -213,7 +213,7 @@ public class WorkflowProcessor {
         int nextLevelNumber = 0;
 
         if (currentWorkflowActor.equals(WorkflowActor.datasteward)) {
-            nextLevelNumber = 1;
+            nextLevelNumber = WorkflowConstants.FIRST_APPROVAL_LEVEL;
         } else {
             // approver
             Integer highestApprovalLevelHavingCurrentActor = getHighestApprovalLevelForActor(currentLoggedInUserName);
@@ -223,7 +223,7 @@ public class WorkflowProcessor {
                 //it can happen if there is no such approval level having current user belonging to roles of
                 //given approval level and current users has some non data stewart role
                 //in such case current level should be level 1
-                nextLevelNumber = 1;
+                nextLevelNumber = WorkflowConstants.FIRST_APPROVAL_LEVEL;
             } else if (isFinalLevelApprover(highestApprovalLevelHavingCurrentActor)) {
                 nextLevelNumber = 0;
             } else {
@@ -289,7 +289,7 @@ public class WorkflowProcessor {
         }
         // The map is keyed by actor name, then by "currentState-<state>"; a missing actor or state
         // entry here fails with a NullPointerException.
-        List<Map<String, String>> transitions = ((Map<String, List<Map<String, String>>>) workFlowStatetransitionsMap.get(currentWorkflowActor.toString())).get("currentState-" + currentState);
+        List<Map<String, String>> transitions = ((Map<String, List<Map<String, String>>>) workFlowStatetransitionsMap.get(currentWorkflowActor.toString())).get(WorkflowConstants.CURRENT_STATE_PREFIX + currentState);
 
         List<Map<String, String>> nextTransitions = transitions.stream().filter(transition -> transition.get("action").equals(workflowEntityAction.toString())).collect(Collectors.toList());
 
@@ -388,7 +388,7 @@ public class WorkflowProcessor {
         }
         // No null guard on the actor's map, unlike the state list below: an actor missing from the
         // configuration throws a NullPointerException.
-        List<Map<String, String>> nextTransitions = ((Map<String, List<Map<String, String>>>) workFlowStatetransitionsMap.get(currentWorkflowActor.toString())).get("currentState-" + currentStatus);
+        List<Map<String, String>> nextTransitions = ((Map<String, List<Map<String, String>>>) workFlowStatetransitionsMap.get(currentWorkflowActor.toString())).get(WorkflowConstants.CURRENT_STATE_PREFIX + currentStatus);
 
         if (nextTransitions != null && !nextTransitions.isEmpty()) {
             nextTransitions.forEach(transition -> {
@@ -448,7 +448,7 @@ public class WorkflowProcessor {
 
                 //updating approval level pojo with approverNames
                 Set<String> approverNames = userAccountService.listAccounts().stream()
-                        .filter(userAccount -> !userAccount.getName().equals("system") && !Collections.disjoint(userAccount.getRoles(), currentApprovalLevel.getApproverRoles()) == true)
+                        .filter(userAccount -> !userAccount.getName().equals(WorkflowConstants.SYSTEM_ACCOUNT) && !Collections.disjoint(userAccount.getRoles(), currentApprovalLevel.getApproverRoles()) == true)
                         .map(UserAccount::getName).collect(Collectors.toSet());
 
                 currentApprovalLevel.setApproverNames(approverNames);

@@ -53,11 +53,11 @@ public class WorkflowValidatorManager {
                                 && !workflowEntity.getApprovedByMap().get(WorkflowEntityAction.Approve).isEmpty())
                         )) {
                     throw new WorkflowRuntimeException(WorkflowRuntimeException.ErrorCode.CONFLICT,
-                            String.format("Entity '%s' cannot be recalled. Approval Process has started for this entity", workflowEntity.getEntityName()));
+                            String.format(WorkflowConstants.APPROVAL_STARTED_NO_RECALL, workflowEntity.getEntityName()));
                 }
                 else if (workflowEntity.getStatus().equals(WorkflowStatus.Draft.getStatus()) ) {
                     throw new WorkflowRuntimeException(WorkflowRuntimeException.ErrorCode.CONFLICT,
-                            String.format("Entity '%s' has already been recalled and is currently in Draft state",
+                            String.format(WorkflowConstants.NO_RECALL_ENTITY_IN_DRAFT,
                                     workflowEntity.getEntityName()));
                 }
                 break;
@@ -66,12 +66,12 @@ public class WorkflowValidatorManager {
             case Delete:
                 if (currentStatus.equals(WorkflowStatus.PendingApprovalForDelete.getStatus())) {
                     throw new WorkflowRuntimeException(WorkflowRuntimeException.ErrorCode.CONFLICT,
-                            String.format("Entity '%s' cannot be deleted. Deletion process has already been initiated for this entity.",
+                            String.format(WorkflowConstants.APPROVAL_FOR_DELETE_STARTED_NO_DELETE,
                                     workflowEntity.getEntityName()));
                 }
                 else if (currentStatus.equals(WorkflowStatus.PendingApproval.getStatus())) {
                     throw new WorkflowRuntimeException(WorkflowRuntimeException.ErrorCode.CONFLICT,
-                            String.format("Entity '%s' cannot be deleted. Approval process for publishing is already in-progress for this entity",
+                            String.format(WorkflowConstants.APPROVAL_FOR_PUBLISH_STARTED_NO_DELETE,
                                     workflowEntity.getEntityName()));
                 }
                 else if (workflowEntity.getApprovedByMap() != null && workflowEntity.getApprovedByMap().get(WorkflowEntityAction.ApproveDelete) != null) {
@@ -84,7 +84,7 @@ public class WorkflowValidatorManager {
 
                 if (! workflowEntity.getStatus().equals(WorkflowStatus.Draft.getStatus()) ) {
                     throw new WorkflowRuntimeException(WorkflowRuntimeException.ErrorCode.CONFLICT,
-                            String.format("Entity %s has already been submitted for publishing and is no more in Draft state", workflowEntity.getEntityName()));
+                            String.format(WorkflowConstants.ENTITY_NOT_IN_DRAFT, workflowEntity.getEntityName()));
                 }
 
                 // Earlier publish approvals are cleared once the Draft check has passed; delete
@@ -101,20 +101,20 @@ public class WorkflowValidatorManager {
                 if (!currentStatus.equals(WorkflowStatus.PendingApproval.getStatus())) {
 
                     throw new WorkflowRuntimeException(WorkflowRuntimeException.ErrorCode.CONFLICT,
-                            String.format("Entity %s is no more in the approval process",
+                            String.format(WorkflowConstants.ENTITY_NOT_PENDING_APPROVAL,
                                     workflowEntity.getEntityName(), actionByLevelNumber));
                 }
                 else if (workflowEntity.getApprovedByMap() != null && workflowEntity.getApprovedByMap().get(WorkflowEntityAction.Approve) != null && workflowEntity.getApprovedByMap().get(WorkflowEntityAction.Approve).get(actionByLevelNumber) != null) {
 
                     throw new WorkflowRuntimeException(WorkflowRuntimeException.ErrorCode.CONFLICT,
-                            String.format("Entity %s has already been approved at level-%s",
+                            String.format(WorkflowConstants.ENTITY_ALREADY_APPROVED,
                                     workflowEntity.getEntityName(), actionByLevelNumber ));
                 }
-                else if (workflowInfoMap != null && workflowInfoMap.get("currentWorkflowActor") != null &&
-                        (((WorkflowConstants.WorkflowActor) workflowInfoMap.get("currentWorkflowActor")).equals(WorkflowConstants.WorkflowActor.datasteward) ||
-                                ((WorkflowConstants.WorkflowActor) workflowInfoMap.get("currentWorkflowActor")).equals(WorkflowConstants.WorkflowActor.consumer))) {
+                else if (workflowInfoMap != null && workflowInfoMap.get(WorkflowConstants.CURRENT_WORKFLOW_ACTOR) != null &&
+                        (((WorkflowConstants.WorkflowActor) workflowInfoMap.get(WorkflowConstants.CURRENT_WORKFLOW_ACTOR)).equals(WorkflowConstants.WorkflowActor.datasteward) ||
+                                ((WorkflowConstants.WorkflowActor) workflowInfoMap.get(WorkflowConstants.CURRENT_WORKFLOW_ACTOR)).equals(WorkflowConstants.WorkflowActor.consumer))) {
                     throw new WorkflowRuntimeException(WorkflowRuntimeException.ErrorCode.NOT_ALLOWED,
-                            String.format("%s requested action is not permitted",
+                            String.format(WorkflowConstants.ACTION_NOT_PERMITTED,
                                     workflowEntityAction.getAction()));
                 }
 
@@ -131,13 +131,13 @@ public class WorkflowValidatorManager {
                 if (!currentStatus.equals(WorkflowStatus.PendingApprovalForDelete.getStatus())) {
 
                     throw new WorkflowRuntimeException(WorkflowRuntimeException.ErrorCode.CONFLICT,
-                            String.format("Entity %s is no more in the approval process",
+                            String.format(WorkflowConstants.ENTITY_NOT_PENDING_APPROVAL,
                                     workflowEntity.getEntityName(), actionByLevelNumber));
                 }
                 else if (workflowEntity.getApprovedByMap() != null && workflowEntity.getApprovedByMap().get(WorkflowEntityAction.ApproveDelete) != null && workflowEntity.getApprovedByMap().get(WorkflowEntityAction.ApproveDelete).get(actionByLevelNumber) != null) {
 
                     throw new WorkflowRuntimeException(WorkflowRuntimeException.ErrorCode.CONFLICT,
-                            String.format("Entity %s has already been approved at level-%s",
+                            String.format(WorkflowConstants.ENTITY_ALREADY_APPROVED,
                                     workflowEntity.getEntityName(), actionByLevelNumber));
                 }
 
