@@ -104,7 +104,7 @@ public class WorkflowProcessor {
             // Saving a Published entity bumps the minor part and forces the major to 1, e.g. "1.4"
             // becomes "1.5"; a version without a "." gives an empty string, which makes
             // Integer.valueOf throw NumberFormatException.
-            int minorVersion = Integer.valueOf(StringUtils.substringAfter(workflowEntity.getVersion().toString(), ".")) + WorkflowConstants.MINOR_VERSION_INCREMENT_SCALE;
+            int minorVersion = Integer.valueOf(StringUtils.substringAfter(workflowEntity.getVersion(), ".")) + WorkflowConstants.MINOR_VERSION_INCREMENT_SCALE;
             workflowEntity.setVersion(WorkflowConstants.FIRST_MAJOR_VERSION + minorVersion);
 
             //clear approval map
@@ -150,7 +150,7 @@ public class WorkflowProcessor {
                 Set<String> currentLoggedInUserRoles = productSecurityConfigurationManager.listUserRoles(currentLoggedInUserName);
                 // Any level that shares at least one role with the user makes them an approver;
                 // which level is not used here.
-                Optional<ApprovalLevel> currentUsersApprovalLevel = approvalFlowEntity.getApprovalLevels().stream().filter(approvalLevel -> Collections.disjoint(approvalLevel.getApproverRoles(), currentLoggedInUserRoles) == false).findFirst();
+                Optional<ApprovalLevel> currentUsersApprovalLevel = approvalFlowEntity.getApprovalLevels().stream().filter(approvalLevel -> !Collections.disjoint(approvalLevel.getApproverRoles(), currentLoggedInUserRoles)).findFirst();
 
                 if (currentUsersApprovalLevel.isPresent()) {
                     return WorkflowActor.approver;
@@ -259,10 +259,9 @@ public class WorkflowProcessor {
 
 
     private boolean isFinalLevelApprover(Integer highestApprovalLevelHavingCurrentActor) {
-        // Integer == Integer compares references, so this holds only if both sides are the same
-        // boxed object (Java caches values -128..127); it also assumes levels are numbered 1..n,
-        // so the level count is the final level number.
-        return highestApprovalLevelHavingCurrentActor == approvalFlowEntity.getApprovalLevels().size() ? true : false;
+        // The Integer is unboxed and compared by value with the level count; this assumes levels
+        // are numbered 1..n, so the level count is the final level number.
+        return highestApprovalLevelHavingCurrentActor == approvalFlowEntity.getApprovalLevels().size();
     }
 
     private void updateEntityState(WorkflowEntity workflowEntity, WorkflowEntityAction workflowEntityAction, WorkflowActor currentWorkflowActor, int approvalLevelNumberBeforeUpdate) {
@@ -300,14 +299,14 @@ public class WorkflowProcessor {
         if (nextTransitions.size() > 1) {
             if (workflowEntity.getCurrentApprovalLevelNumber() != 0) {
                 nextTransitions.forEach(transitionMap -> {
-                    if (transitionMap.get("nextState").toString().contains("Pending")) {
-                        workflowEntity.setStatus(transitionMap.get("nextState").toString());
+                    if (transitionMap.get("nextState").contains("Pending")) {
+                        workflowEntity.setStatus(transitionMap.get("nextState"));
                     }
                 });
             } else {
                 nextTransitions.forEach(transitionMap -> {
-                    if (!transitionMap.get("nextState").toString().contains("Pending")) {
-                        workflowEntity.setStatus(transitionMap.get("nextState").toString());
+                    if (!transitionMap.get("nextState").contains("Pending")) {
+                        workflowEntity.setStatus(transitionMap.get("nextState"));
                     }
                 });
             }
@@ -315,7 +314,7 @@ public class WorkflowProcessor {
         } else {
             // Throws IndexOutOfBoundsException if no transition from this state matches the
             // action.
-            workflowEntity.setStatus(nextTransitions.get(0).get("nextState").toString());
+            workflowEntity.setStatus(nextTransitions.get(0).get("nextState"));
         }
 
         workflowEntity.setStatusUpdateDateTime(new Date());
@@ -392,7 +391,7 @@ public class WorkflowProcessor {
 
         if (nextTransitions != null && !nextTransitions.isEmpty()) {
             nextTransitions.forEach(transition -> {
-                nextActions.add(transition.get("action").toString());
+                nextActions.add(transition.get("action"));
             });
         }
 
@@ -448,7 +447,7 @@ public class WorkflowProcessor {
 
                 //updating approval level pojo with approverNames
                 Set<String> approverNames = userAccountService.listAccounts().stream()
-                        .filter(userAccount -> !userAccount.getName().equals(WorkflowConstants.SYSTEM_ACCOUNT) && !Collections.disjoint(userAccount.getRoles(), currentApprovalLevel.getApproverRoles()) == true)
+                        .filter(userAccount -> !userAccount.getName().equals(WorkflowConstants.SYSTEM_ACCOUNT) && !Collections.disjoint(userAccount.getRoles(), currentApprovalLevel.getApproverRoles()))
                         .map(UserAccount::getName).collect(Collectors.toSet());
 
                 currentApprovalLevel.setApproverNames(approverNames);

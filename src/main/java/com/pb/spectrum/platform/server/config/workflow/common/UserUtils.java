@@ -29,12 +29,10 @@ public class UserUtils {
 		// Lists every SID, then checks each one, so the cost grows with the number of roles.
 		Collection<SidMetadata> sidMetadataList = mutableSidMetadataService.listAllSids(false);
 
-		List<String> roles = sidMetadataList.stream()
+		return sidMetadataList.stream()
 				.filter((sidMetadata) -> entitySidMetadataService.hasPermission(sidMetadata.getId().getSidName(), false,
 						entityType, permission))
 				.map(SidMetadata::getId).map(SidIdentityMetadata::getSidName).collect(Collectors.toList());
-
-		return roles;
 
 	}
 	
